@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,11 +50,16 @@ public class ReproduccionTest {
         return shadowOf(actividad.getSystemService(NotificationManager.class)).getNotification(998877);
     }
 
+    /** The image the logo view shows, or null while it shows none. */
+    private static Bitmap imagenDelLogo(MainActivity actividad) {
+        Drawable imagen = ((ImageView) actividad.findViewById(R.id.logo)).getDrawable();
+        return imagen instanceof BitmapDrawable ? ((BitmapDrawable) imagen).getBitmap() : null;
+    }
+
     /** The colour in the middle of what the logo view shows, or 0 while it shows nothing. */
     private static int colorDelLogo(MainActivity actividad) {
-        ImageView logo = actividad.findViewById(R.id.logo);
-        if (!(logo.getDrawable() instanceof BitmapDrawable)) return 0;
-        return ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(10, 10);
+        Bitmap imagen = imagenDelLogo(actividad);
+        return imagen == null ? 0 : imagen.getPixel(10, 10);
     }
 
     /** Sends a notification action as the system does and opens the activity it names. */
@@ -114,7 +121,7 @@ public class ReproduccionTest {
         int logo = BitmapFactory.decodeResource(actividad.getResources(), R.drawable.logo).getPixel(10, 10);
         assertTrue(esperar(() -> colorDelLogo(actividad) != 0 && colorDelLogo(actividad) != logo
                 && TITULOS[0].equals(MainActivity.var_titulo), 12000));
-        assertEquals(300, ((BitmapDrawable) ((ImageView) actividad.findViewById(R.id.logo)).getDrawable()).getBitmap().getWidth());
+        assertEquals(300, imagenDelLogo(actividad).getWidth());
     }
 
     @Test
