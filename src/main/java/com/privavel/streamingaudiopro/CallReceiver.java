@@ -1,19 +1,27 @@
 package com.privavel.streamingaudiopro;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.Date;
 
 /**
- * Stops the stream when a call starts and resumes it when an outgoing call ends or a call is
- * missed. MainActivity.srv must already be set when any call event arrives.
+ * Stops the stream when a call starts and, if that stopped it, resumes it when an outgoing call
+ * ends or a call is missed.
  */
 public class CallReceiver extends PhonecallReceiver {
+
+    // Without the player, as on a call before the app is opened, there is nothing to do.
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (MainActivity.srv != null) super.onReceive(context, intent);
+    }
 
     @Override
     protected void onIncomingCallStarted(Context ctx, String number, Date start) {
         if(MainActivity.srv.playing) {
             MainActivity.srv.stop();
+            MainActivity.srv.detenidoPorLlamada = true;
         }
     }
 
@@ -21,6 +29,7 @@ public class CallReceiver extends PhonecallReceiver {
     protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
         if(MainActivity.srv.playing) {
             MainActivity.srv.stop();
+            MainActivity.srv.detenidoPorLlamada = true;
         }
     }
 
@@ -36,15 +45,17 @@ public class CallReceiver extends PhonecallReceiver {
 
     @Override
     protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end) {
-        if(!MainActivity.srv.playing) {
+        if(!MainActivity.srv.playing && MainActivity.srv.detenidoPorLlamada) {
             MainActivity.srv.play();
         }
+        MainActivity.srv.detenidoPorLlamada = false;
     }
 
     @Override
     protected void onMissedCall(Context ctx, String number, Date start) {
-        if(!MainActivity.srv.playing) {
+        if(!MainActivity.srv.playing && MainActivity.srv.detenidoPorLlamada) {
             MainActivity.srv.play();
         }
+        MainActivity.srv.detenidoPorLlamada = false;
     }
 }

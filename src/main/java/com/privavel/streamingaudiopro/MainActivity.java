@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean  locLink         =true;
     private AsyncTask<Void, Void, Void> check;
     public static TimerTask timer;
+    private Timer timer2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,13 +193,13 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         });
-        // The bar's 0–15 range is used directly as the volume index range. The current system
-        // volume is its starting position.
-        skVolume.setMax(15);
+        // The bar's range is the music stream's volume index range. The current system volume is
+        // its starting position.
         AudioManager am;
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        skVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         skVolume.setProgress( am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
-        Timer timer2 = new Timer();
+        timer2 = new Timer();
         // Runs on the Timer thread, so every UI change is posted through runOnUiThread. While a
         // title is set, each tick reloads the cover and re-issues the notification.
         timer = new TimerTask() {
@@ -265,8 +266,9 @@ public class MainActivity extends AppCompatActivity {
             bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
             startService(playIntent);
         }
-        // Starts the polling task that mirrors the service state into the status label. It is
-        // cancelled in onDestroy.
+        // Starts the polling task that mirrors the service state into the status label. The one
+        // from an earlier onStart is cancelled first; the last one is cancelled in onDestroy.
+        if (check != null) check.cancel(true);
         check = new CheckStatus().execute();
     }
 
@@ -352,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
         // srv is set only after onServiceConnected has run.
         if (srv != null) unbindService(musicConnection);
         check.cancel(true);
+        timer2.cancel();
         super.onDestroy();
     }
 

@@ -34,6 +34,8 @@ public class player extends Service {
     public boolean playing = false;
     public boolean working = false;
     public boolean error = false;
+    // Set by the call receivers when a call stops playback; the call's end resumes only then.
+    public boolean detenidoPorLlamada = false;
     private final IBinder bind = new playerBinder();
     public boolean autostart = false;
     private boolean isMp3 = false;

@@ -110,7 +110,6 @@ public class Arranque {
     static void terminar() throws InterruptedException {
         if (pantalla == null)
             return;
-        MainActivity.timer.cancel();
         player servicio = MainActivity.srv;
         if (servicio != null) {
             servicio.stop();

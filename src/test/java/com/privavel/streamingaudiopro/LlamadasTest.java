@@ -5,9 +5,11 @@ import static com.privavel.streamingaudiopro.Arranque.iniciar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -67,6 +69,28 @@ public class LlamadasTest {
         assertFalse(sonando(true));
         app.sendBroadcast(estado(TelephonyManager.EXTRA_STATE_IDLE));
         assertTrue(sonando(true));
+    }
+
+    @Test
+    public void conLaRadioDetenidaNingunaLlamadaLaPone() throws Exception {
+        MainActivity actividad = iniciar(true);
+        Context app = actividad.getApplication();
+        assertTrue(sonando(true));
+        actividad.stop();
+        assertTrue(sonando(false));
+        for (Intent intent : Arrays.asList(saliente(), estado(TelephonyManager.EXTRA_STATE_OFFHOOK), estado(TelephonyManager.EXTRA_STATE_IDLE),
+                estado(TelephonyManager.EXTRA_STATE_RINGING), estado(TelephonyManager.EXTRA_STATE_IDLE)))
+            app.sendBroadcast(intent);
+        assertFalse(esperar(() -> MainActivity.srv.playing || MainActivity.srv.working, 2000));
+    }
+
+    @Test
+    public void unaLlamadaSinElReproductorNoCierraLaApp() {
+        MainActivity.srv = null;
+        Context app = RuntimeEnvironment.getApplication();
+        for (Intent intent : Arrays.asList(estado(TelephonyManager.EXTRA_STATE_RINGING), estado(TelephonyManager.EXTRA_STATE_IDLE)))
+            app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

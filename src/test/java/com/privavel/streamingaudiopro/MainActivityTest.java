@@ -51,6 +51,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void trasVolverYCerrarseLaPantallaNadaLaSigueRefrescando() throws Exception {
+        MainActivity actividad = iniciar(true);
+        Arranque.pantalla.pause().stop().start().resume();
+        Arranque.terminar();
+        actividad.pbCargando.setText("");
+        actividad.titulo.setText("");
+        MainActivity.var_titulo = Arranque.TITULOS[0];
+        assertFalse(esperar(() -> actividad.pbCargando.length() + actividad.titulo.length() > 0, 2000));
+    }
+
+    @Test
     public void elVolumenSeAplicaAlSoltarLaBarra() throws Exception {
         MainActivity actividad = iniciar(true);
         AudioManager audio = actividad.getSystemService(AudioManager.class);
