@@ -103,13 +103,11 @@ public class player extends Service {
                     });
                     mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                            final int MEDIA_INFO_BUFFERING_START = 701;
-                            final int MEDIA_INFO_BUFFERING_END = 702;
                             // working follows rebuffering, so the label shows loading during
                             // stalls.
-                            if (what == MEDIA_INFO_BUFFERING_START)
+                            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
                                 working = true;
-                            else if (what == MEDIA_INFO_BUFFERING_END)
+                            else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
                                 working = false;
                             return false;
                         }
