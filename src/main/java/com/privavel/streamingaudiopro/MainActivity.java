@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity {
         android.provider.Settings.System.getInt(getContentResolver(),
                 Settings.System.SCREEN_OFF_TIMEOUT, timeoutDefault);
 
-        ImageView texto = (ImageView) findViewById(R.id.logo);
+        ImageView texto = findViewById(R.id.logo);
         Animation animacion = AnimationUtils.loadAnimation(this,R.anim.animation);
         texto.startAnimation(animacion);
-            ImageButton button = (ImageButton) findViewById(R.id.compartir);
+            ImageButton button = findViewById(R.id.compartir);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -92,12 +92,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        ImageButton button_whatsapp = (ImageButton) findViewById(R.id.whatsapp);
+        ImageButton button_whatsapp = findViewById(R.id.whatsapp);
         button_whatsapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String toNumber = getResources().getString(R.string.whatsapp).replace("+", "").replace(" ", "");
-                String formattedNumber=toNumber;
                 // Any failure, such as WhatsApp not being installed, is swallowed, so the tap does
                 // nothing.
                 try{
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.txt_whatsapp));
-                    sendIntent.putExtra("jid", formattedNumber +"@s.whatsapp.net");//phone number without "+" prefix
+                    sendIntent.putExtra("jid", toNumber +"@s.whatsapp.net");//phone number without "+" prefix
                     sendIntent.setPackage("com.whatsapp");
                     startActivity(sendIntent);}
                 catch(Exception e)
@@ -115,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_info = (ImageButton) findViewById(R.id.info);
+        ImageButton btn_info = findViewById(R.id.info);
         btn_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_exit = (ImageButton)findViewById(R.id.exit);
+        ImageButton btn_exit = findViewById(R.id.exit);
         btn_exit.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
@@ -137,11 +136,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         ths = this;
-        icPlay = (ImageButton) findViewById(R.id.btn_play);
-        icPause = (ImageButton) findViewById(R.id.btn_pause);
-        pbCargando = (TextView) findViewById(R.id.cargando);
-        titulo = (TextView) findViewById(R.id.titulo);
-        skVolume = (SeekBar) findViewById(R.id.volumen);
+        icPlay = findViewById(R.id.btn_play);
+        icPause = findViewById(R.id.btn_pause);
+        pbCargando = findViewById(R.id.cargando);
+        titulo = findViewById(R.id.titulo);
+        skVolume = findViewById(R.id.volumen);
         skVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChanged = 0;
 
@@ -212,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                         if(var_titulo!=null && var_titulo!=""){
                             titulo.setText(var_titulo);
                         }
-                        ImageView iv = (ImageView )findViewById(R.id.logo );
+                        ImageView iv = findViewById(R.id.logo );
                         if(var_cover!=null && !var_cover.isEmpty()) {
                             Picasso.with(iv.getContext())
                                     .load(var_cover.replace("\\", ""))
