@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
                     instaLink       ="";
     public boolean  locLink         =true;
     private AsyncTask<Void, Void, Void> check;
-    public static TimerTask timer;
-    private Timer timer2;
+    public static TimerTask refresco;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity {
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         skVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         skVolume.setProgress( am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
-        timer2 = new Timer();
+        timer = new Timer();
         // Runs on the Timer thread, so every UI change is posted through runOnUiThread. While a
         // title is set, each tick reloads the cover and re-issues the notification.
-        timer = new TimerTask() {
+        refresco = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         };
-        timer2.scheduleAtFixedRate(timer, 0, 500);
+        timer.scheduleAtFixedRate(refresco, 0, 500);
     }
 
     /**
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         // srv is set only after onServiceConnected has run.
         if (srv != null) unbindService(musicConnection);
         check.cancel(true);
-        timer2.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 

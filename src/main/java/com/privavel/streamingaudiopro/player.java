@@ -174,34 +174,34 @@ public class player extends Service {
                                 }
                             }
                             System.err.println("artista " + artista +" cancion "+cancion+" key "+key);
-                            String in2 = WebRequest.makeWebServiceCall("http://ws.audioscrobbler.com/2.0/?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&artist=" + artista + "&album=" + cancion + "&format=json", 2);
-                            String in3 = WebRequest.makeWebServiceCall("http://itunes.apple.com/search?term==" + artista + "-" + cancion + "&media=music&limit=1", 2);
-                            System.out.println("lastfm "+in2);
-                            System.out.println("itunes "+in3);
+                            String respuestaLastfm = WebRequest.makeWebServiceCall("http://ws.audioscrobbler.com/2.0/?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&artist=" + artista + "&album=" + cancion + "&format=json", 2);
+                            String respuestaItunes = WebRequest.makeWebServiceCall("http://itunes.apple.com/search?term==" + artista + "-" + cancion + "&media=music&limit=1", 2);
+                            System.out.println("lastfm "+respuestaLastfm);
+                            System.out.println("itunes "+respuestaItunes);
                             // With limit=1, removing the brackets turns the one-element "results"
                             // array into an object. Zero results leave invalid JSON; that parse
                             // fails, r stays null and the cover falls back to the logo.
-                            in3 = in3.replace("[", "").replace("]", "");
+                            respuestaItunes = respuestaItunes.replace("[", "").replace("]", "");
                             JSONObject r = null;
                             try {
-                                r = new JSONObject(in3);
+                                r = new JSONObject(respuestaItunes);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             if (r != null) {
-                                JSONObject sys = null;
+                                JSONObject resultados = null;
                                 try {
-                                    sys = r.getJSONObject("results");
+                                    resultados = r.getJSONObject("results");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                if (sys != null) {
+                                if (resultados != null) {
                                     String img_itunes = null;
                                     // An empty object leaves the cover null, which falls back to
                                     // the logo.
-                                    if (sys.length() > 0) {
+                                    if (resultados.length() > 0) {
                                         try {
-                                            img_itunes = sys.getString("artworkUrl100");
+                                            img_itunes = resultados.getString("artworkUrl100");
                                             // Rewrites the artwork URL from the 100x100 size to
                                             // the 300x300 one.
                                             img_itunes = img_itunes.replace("100x100bb","300x300bb");
